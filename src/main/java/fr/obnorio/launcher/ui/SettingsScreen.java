@@ -52,7 +52,7 @@ public class SettingsScreen {
     content.setPadding(new Insets(20));
 
     VBox centerWrapper = new VBox(content);
-    centerWrapper.setAlignment(javafx.geometry.Pos.TOP_CENTER);
+    centerWrapper.setAlignment(Pos.TOP_CENTER);
     centerWrapper.setPadding(new Insets(20, 0, 0, 0));
 
     VBox root = new VBox(topBar, centerWrapper);
@@ -87,7 +87,7 @@ public class SettingsScreen {
     });
 
     HBox row = new HBox(12, ramSlider, ramValueLabel);
-    row.setAlignment(javafx.geometry.Pos.CENTER_LEFT);
+    row.setAlignment(Pos.CENTER_LEFT);
 
     VBox section = new VBox(8, label, row);
     section.getStyleClass().add("settings-section");

@@ -8,6 +8,8 @@ import fr.obnorio.launcher.core.UpdateManager;
 import fr.obnorio.launcher.model.ClientManifest;
 import fr.obnorio.launcher.model.ServerProfile;
 
+import java.util.function.Consumer;
+
 import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.geometry.Insets;
@@ -28,7 +30,7 @@ public class UpdateProgressScreen {
     private final ServerProfile profile;
     private final User user;
     private final Runnable onBackToDashboard;
-    private final java.util.function.Consumer<String> onError;
+    private final Consumer<String> onError;
 
     private Label statusLabel;
     private Label percentLabel;
@@ -36,7 +38,7 @@ public class UpdateProgressScreen {
 
     public UpdateProgressScreen(ServerProfile profile, User user,
                                 Runnable onBackToDashboard,
-                                java.util.function.Consumer<String> onError) {
+                                Consumer<String> onError) {
         this.profile = profile;
         this.user = user;
         this.onBackToDashboard = onBackToDashboard;
