@@ -179,8 +179,7 @@ public class DashboardScreen {
         task.setOnSucceeded(e -> Platform.runLater(() -> {
             byte[] data = task.getValue();
             if (data == null || data.length == 0) return;
-            Image img = new Image(new ByteArrayInputStream(data));
-            skinView.setImage(img);
+            skinView.setImage(new Image(new ByteArrayInputStream(data)));
         }));
 
         new Thread(task).start();

@@ -91,8 +91,7 @@ public class ServerSelectScreen {
     // The maintenance lookup runs off the FX thread so building the screen does not wait on it.
     // The badge is only ever shown, never hidden again.
     new Thread(() -> {
-      boolean inMaintenance = MaintenanceManager.isInMaintenance(profile.getId());
-      if (inMaintenance) {
+      if (MaintenanceManager.isInMaintenance(profile.getId())) {
         Platform.runLater(() -> {
           maintenanceBadge.setVisible(true);
           maintenanceBadge.setManaged(true);

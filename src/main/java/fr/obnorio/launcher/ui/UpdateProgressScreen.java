@@ -83,8 +83,7 @@ public class UpdateProgressScreen {
         Task<ClientManifest> updateTask = new Task<>() {
             @Override
             protected ClientManifest call() throws Exception {
-                UpdateManager updateManager = new UpdateManager(profile);
-                return updateManager.update((msg, ratio) ->
+                return new UpdateManager(profile).update((msg, ratio) ->
                         Platform.runLater(() -> {
                             statusLabel.setText(msg);
                             progressBar.setProgress(ratio);
