@@ -106,10 +106,10 @@ public class SettingsScreen {
     updateToggleStyle(fullscreenToggle, settings.isFullscreen());
 
     fullscreenToggle.setOnAction(e -> {
-      boolean v = fullscreenToggle.isSelected();
-      fullscreenToggle.setText(v ? "Activé" : "Désactivé");
-      updateToggleStyle(fullscreenToggle, v);
-      settings.setFullscreen(v);
+      boolean enabled = fullscreenToggle.isSelected();
+      fullscreenToggle.setText(enabled ? "Activé" : "Désactivé");
+      updateToggleStyle(fullscreenToggle, enabled);
+      settings.setFullscreen(enabled);
       SettingsManager.save(settings);
     });
 
@@ -128,10 +128,10 @@ public class SettingsScreen {
     updateToggleStyle(closeAfterLaunchToggle, settings.isCloseAfterLaunch());
 
     closeAfterLaunchToggle.setOnAction(e -> {
-      boolean v = closeAfterLaunchToggle.isSelected();
-      closeAfterLaunchToggle.setText(v ? "Activé" : "Désactivé");
-      updateToggleStyle(closeAfterLaunchToggle, v);
-      settings.setCloseAfterLaunch(v);
+      boolean enabled = closeAfterLaunchToggle.isSelected();
+      closeAfterLaunchToggle.setText(enabled ? "Activé" : "Désactivé");
+      updateToggleStyle(closeAfterLaunchToggle, enabled);
+      settings.setCloseAfterLaunch(enabled);
       SettingsManager.save(settings);
     });
 
